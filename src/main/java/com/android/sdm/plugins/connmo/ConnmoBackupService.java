@@ -24,17 +24,17 @@ public class ConnmoBackupService extends JobIntentService {
 
     private static final int JOB_ID = 1001;
 
-    private static final String ACTION_DISABLE_APN2 =
+    static final String ACTION_DISABLE_APN2 =
             "com.android.sdm.plugins.connmo.DISABLE_APN2";
-    private static final String ACTION_REMEMBER_DELAY_DATA =
+    static final String ACTION_REMEMBER_DELAY_DATA =
             "com.motorola.android.sdm.plugins.REMEMBER_DELAY_DATA";
-    private static final String ACTION_HANDLE_DELAY_DATA =
+    static final String ACTION_HANDLE_DELAY_DATA =
             "com.motorola.android.sdm.plugins.HANDLE_DELAY_DATA";
 
-    private static final String EXTRA_DATA_PATH = "DATA_PATH";
-    private static final String EXTRA_DATA_VALUE = "DATA_VALUE";
+    static final String EXTRA_DATA_PATH = "DATA_PATH";
+    static final String EXTRA_DATA_VALUE = "DATA_VALUE";
 
-    private static final String APN2_DISABLE_NODE =
+    static final String APN2_DISABLE_NODE =
             "./ManagedObjects/ConnMO/LTE/APN/2/Setting/Operations/Disable";
     private static final String DELAY_DATA_FILENAME = "delayData";
 

@@ -46,7 +46,7 @@ public class SafeProperties {
         mMode = mode;
     }
 
-    public SafeProperties(File file) {
+    public SafeProperties(File file) throws IOException {
         this(file, Mode.WRITE_WHEN_SET);
     }
 
@@ -76,7 +76,7 @@ public class SafeProperties {
      * The key must contain non-blank text and the value must be non-null. In WRITE_WHEN_SET, every
      * call rewrites the whole file.
      */
-    public void setProperty(String key, String value) {
+    public void setProperty(String key, String value) throws IOException {
         ArgumentUtils.checkForContent(key);
         ArgumentUtils.checkForNull(value);
 
@@ -87,7 +87,7 @@ public class SafeProperties {
         }
     }
 
-    public void removeProperty(String key) {
+    public void removeProperty(String key) throws IOException {
         ArgumentUtils.checkForContent(key);
 
         mProperties.remove(key);
