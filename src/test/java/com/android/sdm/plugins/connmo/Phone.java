@@ -33,6 +33,8 @@ final class Phone {
     static TelephonyManager setUp(String simOperator) {
         Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "telephony");
         ShadowSubscriptionManager.setDefaultSubscriptionId(SUB_ID);
+        // Only the plug-in's broadcasts count from here.
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         TelephonyManager tm = RuntimeEnvironment.getApplication()
                 .getSystemService(TelephonyManager.class);
         shadowOf(tm).setTelephonyManagerForSubscriptionId(SUB_ID, tm);
