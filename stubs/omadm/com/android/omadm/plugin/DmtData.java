@@ -6,8 +6,8 @@ package com.android.omadm.plugin;
 
 public class DmtData {
     /** Format codes, one digit each. */
-    public static final int STRING = 1;
-    public static final int BOOLEAN = 3;
+    private static final int STRING = 1;
+    private static final int BOOLEAN = 3;
 
     private final String mValue;
     private final int mFormat;
