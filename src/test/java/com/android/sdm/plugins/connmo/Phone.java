@@ -54,7 +54,7 @@ final class Phone {
         addApn(OTHER_OPERATOR, "default", 0, "other.internet");
     }
 
-    static void addApn(String numeric, String type, int profileId, String apn) {
+    private static void addApn(String numeric, String type, int profileId, String apn) {
         ContentValues values = new ContentValues();
         values.put("numeric", numeric);
         values.put("type", type);
