@@ -18,6 +18,7 @@ class OutputStreamExt extends OutputStream {
      */
     private boolean mNoWriteException = true;
     private int mMode = Context.MODE_PRIVATE;
+    private boolean mClosed = false;
 
     @SneakyThrows
     public OutputStreamExt(SafeFile safeFile, int mode) {
@@ -46,6 +47,11 @@ class OutputStreamExt extends OutputStream {
     @Override
     @SneakyThrows
     public void close() {
+        // Only the first close commits; a later one would move the saved file to .bak and drop it.
+        if (mClosed) {
+            return;
+        }
+        mClosed = true;
         // The underlying stream is closed before committing. If this close throws, the .new file
         // is left for the next SafeFile constructor to remove.
         mOs.close();

@@ -20,6 +20,7 @@ class SafeFileOutputStream extends OutputStream {
      */
     private boolean mNoWriteException = true;
     private int mMode = Context.MODE_PRIVATE;
+    private boolean mClosed = false;
 
     @SneakyThrows
     public SafeFileOutputStream(SafeFile safeFile, int mode) {
@@ -45,6 +46,11 @@ class SafeFileOutputStream extends OutputStream {
     @Override
     @SneakyThrows
     public void close() {
+        // Only the first close commits; a later one would move the saved file to .bak and drop it.
+        if (mClosed) {
+            return;
+        }
+        mClosed = true;
         // If this close throws, neither branch runs, and .new stays until the next SafeFile is
         // built.
         mOs.close();

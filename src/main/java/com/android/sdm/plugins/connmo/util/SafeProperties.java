@@ -97,8 +97,15 @@ public class SafeProperties {
     }
 
     /**
-     * Writes the full property set. Closing the stream in finally is what moves the new file into
-     * place.
+     * Writes the properties to the file. In WRITE_WHEN_COMMIT, this is when changes are saved.
+     */
+    public void commit() throws IOException {
+        storeToFile();
+    }
+
+    /**
+     * Writes the full property set. Closing the stream after the store is what moves the new file
+     * into place, and its failure is thrown. The close in finally only discards a failed store.
      */
     @SneakyThrows
     private void storeToFile() {
@@ -108,6 +115,7 @@ public class SafeProperties {
             // world-readable.
             os = mFile.getOutputStream();
             mProperties.store(os, null);
+            os.close();
         } catch (IOException e) {
             throw e;
         } finally {
