@@ -63,8 +63,8 @@ public class ConnmoBackupService extends JobIntentService {
         logi("Requested action: " + action, subId);
         if (ACTION_DISABLE_APN2.equals(action)) {
             int ret = disableAPN2(subId);
-            // Only a positive result from updateValue counts as success.
-            if (ret > 0) {
+            // Only 0 from updateValue counts as success.
+            if (ret == 0) {
                 logi("APN2 is disabled", subId);
             } else {
                 logi("Error in disabling APN2", subId);

@@ -199,7 +199,7 @@ public abstract class ConnmoUtils {
                     if(updated > 0) {
                         return CODE_SUCCESS;
                     } else {
-                        return updated;
+                        return CODE_NOT_FOUND;
                     }
                 } else {
                     if(null != cursor)

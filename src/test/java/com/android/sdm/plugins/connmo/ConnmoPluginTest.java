@@ -2,6 +2,7 @@ package com.android.sdm.plugins.connmo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContentValues;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -75,6 +77,8 @@ public class ConnmoPluginTest {
 
         assertEquals(0, (int) Phone.apn(Phone.VERIZON, "fota").getAsInteger("carrier_enabled"));
         assertEquals(1, (int) Phone.apn(Phone.VERIZON, "default").getAsInteger("carrier_enabled"));
+        assertTrue(ShadowLog.getLogsForTag("ConnmoBackupService").stream()
+                .anyMatch(log -> log.msg.endsWith("APN2 is disabled")));
     }
 
     @Test

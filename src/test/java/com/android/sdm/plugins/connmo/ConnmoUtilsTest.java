@@ -54,6 +54,10 @@ public class ConnmoUtilsTest {
                 "type = 'dun'", null);
         assertEquals(404, write(5, "Name", "dun.new"));
         assertEquals("tethering", Phone.apn(Phone.VERIZON, "dun").getAsString("apn"));
+
+        // Carrier 2022's operator clause leaves none of the queried rows to update.
+        shadowOf(mTm).setSimCarrierId(2022);
+        assertEquals(404, write(3, "Name", "internet.new"));
     }
 
     @Test
