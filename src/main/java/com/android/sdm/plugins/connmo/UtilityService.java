@@ -176,11 +176,11 @@ public class UtilityService extends Service {
     }
 
     /**
-     * This replaces mResetRadioTimer without cancelling it. stopResetRadioTimer must run first for
-     * the old Timer to be cancelled.
+     * A Timer still running, e.g. from an earlier reset request, is cancelled before it is replaced.
      */
     private void startResetRadioTimer() {
         logd("startRadioResetTimer() is called");
+        stopResetRadioTimer();
         mResetRadioTimer = new Timer();
         mResetRadioTimer.schedule(new ResetRadioTimerTask(this), RESET_RADIO_TIMEOUT);
         return;
