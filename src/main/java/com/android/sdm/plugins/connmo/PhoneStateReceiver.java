@@ -21,7 +21,7 @@ class PhoneStateReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
             int callState = this.service.mTm.getCallState();
-            UtilityService.logd("CALL_STATE_IDLE " + Integer.valueOf(callState));
+            UtilityService.logd("CALL_STATE_IDLE " + callState);
             if (callState == TelephonyManager.CALL_STATE_IDLE) {
                 // Unregistered before the reset so that later idle broadcasts cannot start another
                 // one.

@@ -51,7 +51,7 @@ public class UtilityService extends Service {
         if (action == null) {
             return;
         }
-        int subId = intent.getIntExtra("android.telephony.extra.SUBSCRIPTION_INDEX", SubscriptionManager.getDefaultSubscriptionId());
+        int subId = intent.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, SubscriptionManager.getDefaultSubscriptionId());
         logd("receives: " + action, subId);
         if (! "com.android.sdm.plugins.connmo.RESET_RADIO".equals(action)) {
             Log.w(TAG, "[SUBID" + subId + "] unable to handle intent " + action);
